@@ -428,7 +428,7 @@ public class Oceans4 extends MIDlet implements Runnable
 				view.releaseKey(53);		//5 key no longer pressed
 				//Get the selected number from the angle
 				j = (angle/72)+1;
-				k = 8-j;
+				k = 7-j;
 				selection = k%5;
 				if (selection ==0)
 				{
@@ -1908,7 +1908,6 @@ public class Oceans4 extends MIDlet implements Runnable
 	{
 		view.images[9] = null;
 		view.images[0] = null;
-		view.images[1] = null;
 		view.images[2] = null;
 		view.images[3] = null;
 		view.images[4] = null;
