@@ -409,10 +409,11 @@ public class OceanCanvas extends Canvas
 	//A player that cannot be made stays null
 	final void loadSound(int slot,String path,String type)
 	{
-		stopSound(slot);
+		Player old = players[slot];
 		players[slot] = null;
 		try
 		{
+			if (old != null) old.close();
 			Player player = Manager.createPlayer(getClass().getResourceAsStream(path),type);
 			if (player.getState() == Player.CLOSED) return;		//No sound device
 			player.prefetch();
