@@ -29,7 +29,6 @@ public class Oceans4Test
 	@BeforeClass
 	public static void start()
 	{
-		if (midlet != null) return;
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "target/Oceans4.jad", "oceans4.Oceans4"});
 		midlet = (Oceans4) MIDletBridge.getCurrentMIDlet();
 		view = midlet.view;
