@@ -281,10 +281,13 @@ public class OceanCanvas extends Canvas
 	final void updateSprites()
 	{
 		frameCount++;
-		while (frameCount > pressFrame+1 && !releasedKeys.isEmpty())
+		synchronized (releasedKeys)		//keyPressed takes keys back from it
 		{
-			releaseKey(((Integer)releasedKeys.firstElement()).intValue());
-			releasedKeys.removeElementAt(0);
+			while (frameCount > pressFrame+1 && !releasedKeys.isEmpty())
+			{
+				releaseKey(((Integer)releasedKeys.firstElement()).intValue());
+				releasedKeys.removeElementAt(0);
+			}
 		}
 		for (int i=0;i<bubbleGroups.length;i++)
 		{

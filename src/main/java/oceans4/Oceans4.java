@@ -163,7 +163,7 @@ public class Oceans4 extends MIDlet implements Runnable
 	{
 		openStore("Options");
 		String check = readRecord(1);
-		if (check=="null") return;
+		if (check=="null") {closeStore(); return;}
 		musicOption = Integer.parseInt(readRecord(1));
 		bubbleCount = Integer.parseInt(readRecord(2));
 		level = Integer.parseInt(readRecord(3));
@@ -907,9 +907,9 @@ public class Oceans4 extends MIDlet implements Runnable
 		}
 		for (j=0;j<view.screenHeight;j++)
 		{
-			r = r + (gradient[0]>>7);
-			g = g + (gradient[1]>>7);
-			b = b + (gradient[2]>>7);
+			r = gradientStart[0] + ((gradient[0]*j)>>7);
+			g = gradientStart[1] + ((gradient[1]*j)>>7);
+			b = gradientStart[2] + ((gradient[2]*j)>>7);
 			r = Math.min(255,Math.max(0,r));
 			g = Math.min(255,Math.max(0,g));
 			b = Math.min(255,Math.max(0,b));
@@ -1818,11 +1818,11 @@ public class Oceans4 extends MIDlet implements Runnable
 			bytePos = writeInt(scores[i],stringBytes,bytePos);
 		}
 
-		//Add record at end
+		//Add the record the first time, then write over it
 		bytePos = 0;
 		try
 		{
-			recordId = store.addRecord(stringBytes,0,bufferSize);
+			if (store.getNumRecords()==0) recordId = store.addRecord(stringBytes,0,bufferSize);
 			store.setRecord(recordId,stringBytes,0,bufferSize);
 		}
 		catch(Exception Error) {}

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.media.Control;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -149,7 +150,7 @@ public class Oceans4Test
 	@Test
 	public void t05CreditsCarryTheVersionAndHeldKeysScroll()
 	{
-		choose(0, 4, () -> view.paintMode == view.textMode);
+		choose(0, 4, () -> view.paintMode == view.textMode && midlet.scrolling);
 		assertEquals("Version 1.0.0", midlet.textLines[5]);
 		view.keyPressed(DOWN);
 		waitFor(() -> midlet.scrollVelocity == midlet.scrollMax);
@@ -202,7 +203,7 @@ public class Oceans4Test
 		press(RIGHT, () -> !view.keys[5]);
 		assertEquals(3, midlet.level);		//Not in a game
 		choose(1, 2, () -> midlet.screenState == 3);
-		choose(3, 2, () -> view.paintMode == view.textMode);
+		choose(3, 2, () -> view.paintMode == view.textMode && midlet.scrolling);
 		assertEquals(midlet.creditsOffsets[0], midlet.scrollOffset);
 		assertEquals("DURING THE GAME", midlet.textLines[midlet.scrollOffset]);
 		press(FIRE, () -> view.paintMode == view.menuMode);
@@ -214,7 +215,7 @@ public class Oceans4Test
 	}
 
 	@Test
-	public void t08LastLifeAsksForTheNameThenTheTableKeepsIt()
+	public void t08LastLifeAsksForTheNameThenTheTableKeepsIt() throws Exception
 	{
 		int score = view.score;
 		midlet.scores[0] = score + 1;
@@ -246,6 +247,10 @@ public class Oceans4Test
 		assertEquals("BDGJM ", midlet.scoreNames[2]);
 		assertEquals(score, midlet.scores[2]);
 		assertEquals(score + 1, midlet.scores[0]);
+		midlet.saveScores();		//The next game's save writes over the table
+		RecordStore store = RecordStore.openRecordStore(midlet.storeName, false);
+		assertEquals(1, store.getNumRecords());
+		store.closeRecordStore();
 	}
 
 	@Test
