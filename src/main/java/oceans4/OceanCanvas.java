@@ -128,10 +128,10 @@ public class OceanCanvas extends Canvas
 		g.drawImage(buffer,0,0,Graphics.TOP | Graphics.LEFT);
 		g.setFont(font);
 		if (paintMode == loadingMode) paintLoading(g);
-		else if (paintMode == menuMode) midlet.paintGame(g);
+		else if (paintMode == menuMode) midlet.paintMenu(g);
 		else if (paintMode == textMode) midlet.paintText(g);
 		else if (paintMode == scoresMode) midlet.paintScores(g);
-		else if (paintMode == nameEntryMode) midlet.paintCredits(g);
+		else if (paintMode == nameEntryMode) midlet.paintNameEntry(g);
 		else if (paintMode == playMode) paintPlay(g);
 	}
 
@@ -546,7 +546,7 @@ public class OceanCanvas extends Canvas
 	final void pauseGame()
 	{
 		paintMode = menuMode;
-		if (midlet.runMenu())
+		if (midlet.runPauseMenu())
 		{
 			playing = false;
 			return;
@@ -620,7 +620,7 @@ public class OceanCanvas extends Canvas
 	final void nextLevel()
 	{
 		waitingForKey = true;
-		midlet.waitForSoundEnd();
+		midlet.waitForStarKey();
 		if (gameLevel < midlet.maxLevel) gameLevel++;
 		resetGame(false);
 	}

@@ -266,7 +266,7 @@ public class Oceans4 extends MIDlet implements Runnable
 	}
 
 	//Ask whether to quit, returns true if confirmed
-	final boolean playGame()
+	final boolean confirmQuit()
 	{
 		boolean help = false;
 		boolean pauseMenu = false;
@@ -464,7 +464,7 @@ public class Oceans4 extends MIDlet implements Runnable
 		return selection;
 	}
 
-	final boolean runMenu()
+	final boolean runPauseMenu()
 	{
 		boolean optionMenu = false;
 		int mode = 3;				//Pause Menu
@@ -518,7 +518,7 @@ public class Oceans4 extends MIDlet implements Runnable
 				}
 				else if (menuSelection[mode]==3)
 				{
-					endGame = playGame();
+					endGame = confirmQuit();
 
 					//Run menu mode again
 					screenState = mode;
@@ -858,7 +858,7 @@ public class Oceans4 extends MIDlet implements Runnable
 				}
 				else if (menuSelection[0]==5)
 				{
-					exitMenu = playGame();
+					exitMenu = confirmQuit();
 					screenState = 0;
 					if (!exitMenu)
 					{
@@ -919,7 +919,7 @@ public class Oceans4 extends MIDlet implements Runnable
 	}
 
 	//Draw elements of the menu screens
-	final void paintGame(Graphics g)
+	final void paintMenu(Graphics g)
 	{
 		int i = 0;
 
@@ -1100,7 +1100,7 @@ public class Oceans4 extends MIDlet implements Runnable
 		}
 	}
 
-	final void paintCredits(Graphics g)
+	final void paintNameEntry(Graphics g)
 	{
 		//Wrap the moving stars around the screen
 		if (scrollLeft < -view.imageHeight(4)) scrollLeft = view.screenHeight;
@@ -1214,7 +1214,7 @@ public class Oceans4 extends MIDlet implements Runnable
 			}
 		}
 
-		if (!isAboveScreen(index,pond) && !isBelowScreen(index,pond))		//only if fish is inside its area
+		if (!isBeforeArea(index,pond) && !isPastArea(index,pond))		//only if fish is inside its area
 		{
 			g.setClip(fishX[pond],fishY[pond],fishWidths[pond],fishHeights[pond]);
 			view.drawImage(g,pond,fishX[pond]-fishFacing[pond]*fishWidths[pond],fishY[pond],Graphics.TOP | Graphics.LEFT);
@@ -1595,7 +1595,7 @@ public class Oceans4 extends MIDlet implements Runnable
 	}
 
 	//Checks whether the fish is before the start of its area
-	final boolean isAboveScreen(int index,int pond)
+	final boolean isBeforeArea(int index,int pond)
 	{
 		int imageX;
 		if (index ==-1)
@@ -1619,7 +1619,7 @@ public class Oceans4 extends MIDlet implements Runnable
 	}
 
 	//Checks whether the fish is past the end of its area
-	final boolean isBelowScreen(int index,int pond)
+	final boolean isPastArea(int index,int pond)
 	{
 		int imageX;
 		if (index ==-1)
@@ -1929,7 +1929,7 @@ public class Oceans4 extends MIDlet implements Runnable
 			fishY[i] = waveOffset + (view.sinTable[fishAngles[i]]>>5);
 		}
 		//Recover the fish on any movement
-		if (isBelowScreen(-1,1)==true)		//If either fish out of screen
+		if (isPastArea(-1,1))		//If either fish out of screen
 		{
 			setMenuX(-1,0);
 			setMenuX(-1,1);
@@ -1962,7 +1962,7 @@ public class Oceans4 extends MIDlet implements Runnable
 			fishAngles[i] = Math.abs(fishX[i]*10)%360;
 			fishY[i] = y + (view.sinTable[fishAngles[i]]>>5);
 		}
-		if (isBelowScreen(selection,1)==true)		//If either fish out of screen
+		if (isPastArea(selection,1))		//If either fish out of screen
 		{
 			setMenuX(selection,0);			//Put both fishes back
 			setMenuX(selection,1);
@@ -1970,7 +1970,7 @@ public class Oceans4 extends MIDlet implements Runnable
 	}
 
 	//Wait until the * key is pressed
-	final void waitForSoundEnd()
+	final void waitForStarKey()
 	{
 		view.repaintScreen();
 		boolean finished = false;
