@@ -27,14 +27,14 @@ public class Oceans4 extends MIDlet implements Runnable
 	//Resources
 	int progressValue = -1;
 	String [] languageCodes = {"E","I","F","D","S"};
-	int [] creditsOffsets = {53,62,57,39,62};		//Offset in help text screen
+	int [] gameHelpOffsets = {53,62,57,39,62};		//Offset in help text screen
 	int languageIndex = 0;
 
 	//File buffer
 	byte buffer[];
 	int bufferCapacity = 6000;
 	int readPos;
-	int bufferSize = 2048;		//Size of the scores record
+	int recordSize = 2048;		//Size of the scores record
 
 	//Menu background
 	int [] gradientStart = {125,157,245};
@@ -103,9 +103,9 @@ public class Oceans4 extends MIDlet implements Runnable
 	int scrollVelocity = scrollBase;
 
 	//Music options menu
-	int bubbleCount = 5;	//Volume level (0-10)
+	int volumeLevel = 5;	//Volume level (0-10)
 	int musicOption = 2;	//2 = music	1 = sound effects	0 = off
-	boolean transitioning = false;
+	boolean inGame = false;
 
 	// The constructor.  It gets the display
 	 //and creates the canvas that's
@@ -165,7 +165,7 @@ public class Oceans4 extends MIDlet implements Runnable
 		String check = readRecord(1);
 		if (check=="null") {closeStore(); return;}
 		musicOption = Integer.parseInt(readRecord(1));
-		bubbleCount = Integer.parseInt(readRecord(2));
+		volumeLevel = Integer.parseInt(readRecord(2));
 		level = Integer.parseInt(readRecord(3));
 		closeStore();
 	}
@@ -187,8 +187,8 @@ public class Oceans4 extends MIDlet implements Runnable
 		languageIndex = spinWheel();								//Show language selection wheel
 
 		//Menu texts
-		int bufferSize = loadTextResource("/res/menuTexts_"+ languageCodes[languageIndex-1] + ".txt",-1,-1);
-		view.texts = readLines(bufferSize);									//Split into lines
+		int lineCount = loadTextResource("/res/menuTexts_"+ languageCodes[languageIndex-1] + ".txt",-1,-1);
+		view.texts = readLines(lineCount);									//Split into lines
 		view.paintMode = view.loadingMode;
 		drawProgress(30);
 
@@ -198,7 +198,7 @@ public class Oceans4 extends MIDlet implements Runnable
 
 		loadMenuResources();
 		loadOptions();
-		view.volume = bubbleCount*10;				//Get volume number 100,90,80
+		view.volume = volumeLevel*10;				//Get volume number 100,90,80
 
 		drawProgress(100);
 		runMainMenu();
@@ -238,7 +238,7 @@ public class Oceans4 extends MIDlet implements Runnable
 		deleteStore("Options");
 		openStore("Options");
 		appendRecord(Integer.toString(musicOption));
-		appendRecord(Integer.toString(bubbleCount));
+		appendRecord(Integer.toString(volumeLevel));
 		appendRecord(Integer.toString(level));
 		closeStore();
 	}
@@ -606,7 +606,7 @@ public class Oceans4 extends MIDlet implements Runnable
 		else if (index ==1)
 		{
 			textLines = readLines(loadTextResource("/res/help_"+languageCodes[languageIndex-1]+".txt",-1,-1));
-			if (help) scrollOffset = creditsOffsets[languageIndex-1];
+			if (help) scrollOffset = gameHelpOffsets[languageIndex-1];
 		}
 
 		textY = view.screenHeight-1 - scrollOffset*20;
@@ -965,7 +965,7 @@ public class Oceans4 extends MIDlet implements Runnable
 				if (screenState ==2 && i==2)
 				{
 					int imageX = view.textWidth(view.texts[menuIcons[screenState][i]],1,0);
-					for (int j=1;j<=bubbleCount;j++)
+					for (int j=1;j<=volumeLevel;j++)
 					{
 						view.drawImage(g,2,imageX-8+(j-1)*(view.imageWidth(2)+2),menuRowY[screenState][i],Graphics.TOP | Graphics.LEFT);
 						//Grey out when sound is off
@@ -981,7 +981,7 @@ public class Oceans4 extends MIDlet implements Runnable
 					for (int j=1;j<=level;j++)
 					{
 						view.drawImage(g,2,imageX+(j-1)*(view.imageWidth(2)+2)+10,menuRowY[screenState][i]+view.imageHeight(9)+10,Graphics.TOP | Graphics.LEFT);
-						if (transitioning)
+						if (inGame)
 						{
 							view.drawImage(g,3,imageX+(j-1)*(view.imageWidth(2)+2)+10,menuRowY[screenState][i]+view.imageHeight(9)+10,Graphics.TOP | Graphics.LEFT);
 						}
@@ -1079,7 +1079,7 @@ public class Oceans4 extends MIDlet implements Runnable
 			{
 				view.keys[2] = false;		//Press Left
 				view.releaseKey(52);
-				if (menuSelection[mode] ==1&& !transitioning)
+				if (menuSelection[mode] ==1&& !inGame)
 				{
 					playSound();
 					if (level >1) level--;
@@ -1090,7 +1090,7 @@ public class Oceans4 extends MIDlet implements Runnable
 			{
 				view.keys[5] = false;			//Press Right
 				view.releaseKey(54);
-				if (menuSelection[mode] ==1&& !transitioning)
+				if (menuSelection[mode] ==1&& !inGame)
 				{
 					playSound();
 					if (level <maxLevel) level++;
@@ -1285,8 +1285,8 @@ public class Oceans4 extends MIDlet implements Runnable
 				if (menuSelection[mode] == 2 && musicOption >0)
 				{
 					playSound();
-					if (bubbleCount > 0) bubbleCount--;
-					view.volume = bubbleCount*10;
+					if (volumeLevel > 0) volumeLevel--;
+					view.volume = volumeLevel*10;
 					view.setVolume(view.volume);
 				}
 			}
@@ -1297,15 +1297,15 @@ public class Oceans4 extends MIDlet implements Runnable
 				if (menuSelection[mode] == 2 && musicOption >0)
 				{
 					playSound();
-					if (bubbleCount < 10) bubbleCount++;
-					view.volume = bubbleCount*10;
+					if (volumeLevel < 10) volumeLevel++;
+					view.volume = volumeLevel*10;
 					view.setVolume(view.volume);
 				}
 			}
 		}
 		if (musicOption >0)
 		{
-			view.volume = bubbleCount*10;
+			view.volume = volumeLevel*10;
 			view.setVolume(view.volume);
 		}
 		else
@@ -1801,7 +1801,7 @@ public class Oceans4 extends MIDlet implements Runnable
 	final void saveScores()
 	{
 		RecordStore store = null;
-		byte [] stringBytes = new byte[bufferSize];
+		byte [] stringBytes = new byte[recordSize];
 		try
 		{
 			store = RecordStore.openRecordStore(storeName,true);
@@ -1822,8 +1822,8 @@ public class Oceans4 extends MIDlet implements Runnable
 		bytePos = 0;
 		try
 		{
-			if (store.getNumRecords()==0) recordId = store.addRecord(stringBytes,0,bufferSize);
-			store.setRecord(recordId,stringBytes,0,bufferSize);
+			if (store.getNumRecords()==0) recordId = store.addRecord(stringBytes,0,recordSize);
+			store.setRecord(recordId,stringBytes,0,recordSize);
 		}
 		catch(Exception Error) {}
 
@@ -1887,7 +1887,7 @@ public class Oceans4 extends MIDlet implements Runnable
 		showBanner(3);
 		view.resetGame(true);
 		runBubbleAnimation();
-		transitioning = true;
+		inGame = true;
 		view.playerBaseY = view.screenHeight - 15;
 		view.placePlayer(0,view.playerBaseY - view.playerHeight);
 		view.paintMode = view.playMode;
@@ -1900,7 +1900,7 @@ public class Oceans4 extends MIDlet implements Runnable
 		view.runGame();
 		view.setPlaying(false);
 		view.endGame();
-		transitioning = false;
+		inGame = false;
 	}
 
 	//Free the menu images

@@ -96,13 +96,13 @@ public class Oceans4Test
 		press(FIRE, () -> midlet.musicOption == 0);
 		select(2, 2);
 		press(RIGHT, () -> !view.keys[5]);
-		assertEquals(5, midlet.bubbleCount);		//Ignored with sound off
+		assertEquals(5, midlet.volumeLevel);		//Ignored with sound off
 		press(UP, () -> midlet.menuSelection[2] == 1);
 		press(FIRE, () -> midlet.musicOption == 2);
 		select(2, 2);
 		for (int i = 0; i < 6; i++) press(RIGHT, () -> !view.keys[5]);
-		assertEquals(10, midlet.bubbleCount);
-		press(LEFT, () -> midlet.bubbleCount == 9);
+		assertEquals(10, midlet.volumeLevel);
+		press(LEFT, () -> midlet.volumeLevel == 9);
 		assertEquals(90, view.volume);
 		choose(2, 3, () -> midlet.screenState == 1);
 		select(1, 1);
@@ -112,11 +112,11 @@ public class Oceans4Test
 		choose(1, 2, () -> midlet.screenState == 0);
 		//What a restart reads back
 		midlet.musicOption = 0;
-		midlet.bubbleCount = 0;
+		midlet.volumeLevel = 0;
 		midlet.level = 1;
 		midlet.loadOptions();
 		assertEquals(2, midlet.musicOption);
-		assertEquals(9, midlet.bubbleCount);
+		assertEquals(9, midlet.volumeLevel);
 		assertEquals(3, midlet.level);
 	}
 
@@ -204,7 +204,7 @@ public class Oceans4Test
 		assertEquals(3, midlet.level);		//Not in a game
 		choose(1, 2, () -> midlet.screenState == 3);
 		choose(3, 2, () -> view.paintMode == view.textMode && midlet.scrolling);
-		assertEquals(midlet.creditsOffsets[0], midlet.scrollOffset);
+		assertEquals(midlet.gameHelpOffsets[0], midlet.scrollOffset);
 		assertEquals("DURING THE GAME", midlet.textLines[midlet.scrollOffset]);
 		press(FIRE, () -> view.paintMode == view.menuMode);
 		choose(3, 3, () -> midlet.screenState == 4);
@@ -274,7 +274,7 @@ public class Oceans4Test
 			String code = midlet.languageCodes[i];
 			assertEquals(33, lines("menuTexts_" + code).length);
 			String[] help = lines("help_" + code);
-			int start = midlet.creditsOffsets[i];
+			int start = midlet.gameHelpOffsets[i];
 			assertEquals("", help[start - 1]);
 			assertEquals(help[start].toUpperCase(), help[start]);
 			assertTrue(help.length > start + 1);
