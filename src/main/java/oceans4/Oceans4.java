@@ -268,13 +268,13 @@ public class Oceans4 extends MIDlet implements Runnable
 	//Ask whether to quit, returns true if confirmed
 	final boolean confirmQuit()
 	{
-		boolean help = false;
-		boolean pauseMenu = false;
+		boolean quit = false;
+		boolean asking = false;
 		int mode = 4;		//This is the Wait Menu mode
 
 		menuSelection[mode] = 2;		//Reset the selection each time
 		screenState = mode;				//Set screen State
-		pauseMenu = true;
+		asking = true;
 
 		view.clearScreen();
 		paintGradient();
@@ -282,7 +282,7 @@ public class Oceans4 extends MIDlet implements Runnable
 		setMenuX(menuSelection[mode],0);
 		setMenuX(menuSelection[mode],1);
 
-		while (pauseMenu)		//While nothing selected
+		while (asking)		//While nothing selected
 		{
 			//Music loop
 			if (musicOption==2 && !view.isPlaying(2)) view.playSound(2,1,view.volume,-1);
@@ -300,9 +300,9 @@ public class Oceans4 extends MIDlet implements Runnable
 				view.clearKeys();
 				if (menuSelection[mode] ==3)
 				{
-					help = true;
+					quit = true;
 				}
-				pauseMenu = false;
+				asking = false;
 			}
 			else if (view.keys[6]||view.isKeyDown(56))
 			{
@@ -323,7 +323,7 @@ public class Oceans4 extends MIDlet implements Runnable
 				setMenuX(menuSelection[mode],1);
 			}
 		}
-		return help;
+		return quit;
 	}
 
 	//Convert sequence of CR LF terminated lines to array in buffer
@@ -466,13 +466,13 @@ public class Oceans4 extends MIDlet implements Runnable
 
 	final boolean runPauseMenu()
 	{
-		boolean optionMenu = false;
+		boolean pauseMenu = false;
 		int mode = 3;				//Pause Menu
 		boolean endGame = false;
 
 		menuSelection[mode] = 0;		//Reset to Continue for each game
 		screenState = mode;
-		optionMenu = true;
+		pauseMenu = true;
 
 		view.clearScreen();
 		paintGradient();
@@ -480,7 +480,7 @@ public class Oceans4 extends MIDlet implements Runnable
 		setMenuX(menuSelection[mode],0);
 		setMenuX(menuSelection[mode],1);
 
-		while (optionMenu)		//While not Continue selected in Pause Menu
+		while (pauseMenu)		//While not Continue selected in Pause Menu
 		{
 			//Music loop
 			if (musicOption==2 && !view.isPlaying(2)) view.playSound(2,1,view.volume,-1);
@@ -498,7 +498,7 @@ public class Oceans4 extends MIDlet implements Runnable
 				view.clearKeys();
 				if (menuSelection[mode]==0)
 				{
-					optionMenu = false;
+					pauseMenu = false;
 				}
 				else if (menuSelection[mode]==1)		//Options menu
 				{
@@ -527,7 +527,7 @@ public class Oceans4 extends MIDlet implements Runnable
 						paintGradient();
 						view.repaintScreen();
 					}
-					optionMenu = !endGame;
+					pauseMenu = !endGame;
 				}
 			}
 			else if (view.keys[6]||view.isKeyDown(56))
@@ -1144,7 +1144,7 @@ public class Oceans4 extends MIDlet implements Runnable
 	//Put text on screen
 	final void paintText(Graphics g)
 	{
-		int i =0,j=0,x=0,y=0,toggle=0;
+		int i =0,j=0,x=0,y=0,letterY=0;
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL));
 		g.setColor(0xffffff);
 
@@ -1161,8 +1161,8 @@ public class Oceans4 extends MIDlet implements Runnable
 				{
 					if (j>0) x += view.font.stringWidth(textLines[i].substring(j-1,j));
 					//Compute y from formula
-					toggle = y + waveOffsetFor(x);
-					g.drawString(textLines[i].substring(j,j+1),x,toggle,Graphics.TOP | Graphics.LEFT);
+					letterY = y + waveOffsetFor(x);
+					g.drawString(textLines[i].substring(j,j+1),x,letterY,Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (i == textLines.length -1 && y < textTop)
@@ -1178,46 +1178,46 @@ public class Oceans4 extends MIDlet implements Runnable
 	}
 
 	//Paint a fish next to the menu item
-	final void paintFish(Graphics g,int index,int pond)
+	final void paintFish(Graphics g,int index,int fish)
 	{
-		if (fishAngles[pond] >= 0 && fishAngles[pond] < 45)
+		if (fishAngles[fish] >= 0 && fishAngles[fish] < 45)
 		{
-			fishFacing[pond] = 3;
+			fishFacing[fish] = 3;
 		}
-		else if (fishAngles[pond] >= 45 && fishAngles[pond] < 135)
+		else if (fishAngles[fish] >= 45 && fishAngles[fish] < 135)
 		{
-			fishFacing[pond] = 0;
+			fishFacing[fish] = 0;
 		}
-		else if (fishAngles[pond] >= 135 && fishAngles[pond] < 225)
+		else if (fishAngles[fish] >= 135 && fishAngles[fish] < 225)
 		{
-			fishFacing[pond] = 1;
+			fishFacing[fish] = 1;
 		}
-		else if (fishAngles[pond] >= 225 && fishAngles[pond] < 315)
+		else if (fishAngles[fish] >= 225 && fishAngles[fish] < 315)
 		{
-			fishFacing[pond] = 2;
+			fishFacing[fish] = 2;
 		}
-		else if (fishAngles[pond] >= 315 && fishAngles[pond] < 360)
+		else if (fishAngles[fish] >= 315 && fishAngles[fish] < 360)
 		{
-			fishFacing[pond] = 3;
+			fishFacing[fish] = 3;
 		}
 
 		//The globe has only two frames
-		if (pond == 1)
+		if (fish == 1)
 		{
-			if (fishFacing[pond] ==2)
+			if (fishFacing[fish] ==2)
 			{
-				fishFacing[pond] = 0;
+				fishFacing[fish] = 0;
 			}
-			else if (fishFacing[pond] ==3)
+			else if (fishFacing[fish] ==3)
 			{
-				fishFacing[pond] = 1;
+				fishFacing[fish] = 1;
 			}
 		}
 
-		if (!isBeforeArea(index,pond) && !isPastArea(index,pond))		//only if fish is inside its area
+		if (!isBeforeArea(index,fish) && !isPastArea(index,fish))		//only if fish is inside its area
 		{
-			g.setClip(fishX[pond],fishY[pond],fishWidths[pond],fishHeights[pond]);
-			view.drawImage(g,pond,fishX[pond]-fishFacing[pond]*fishWidths[pond],fishY[pond],Graphics.TOP | Graphics.LEFT);
+			g.setClip(fishX[fish],fishY[fish],fishWidths[fish],fishHeights[fish]);
+			view.drawImage(g,fish,fishX[fish]-fishFacing[fish]*fishWidths[fish],fishY[fish],Graphics.TOP | Graphics.LEFT);
 			g.setClip(0,0,view.screenWidth,view.screenHeight);
 		}
 	}
@@ -1225,10 +1225,10 @@ public class Oceans4 extends MIDlet implements Runnable
 	final void runSoundMenu()
 	{
 		int mode = 2;
-		boolean optionMenu = false;
+		boolean soundMenu = false;
 		menuSelection[mode] = 0;		//Reset the selection each time
 		screenState = mode;				//Set screen State
-		optionMenu = true;
+		soundMenu = true;
 
 		view.clearScreen();
 		paintGradient();
@@ -1236,7 +1236,7 @@ public class Oceans4 extends MIDlet implements Runnable
 		setMenuX(menuSelection[mode],0);
 		setMenuX(menuSelection[mode],1);
 
-		while (optionMenu)		//While not Back selected in Sound Menu
+		while (soundMenu)		//While not Back selected in Sound Menu
 		{
 			//Music loop
 			if (musicOption==2 && !view.isPlaying(2)) view.playSound(2,1,view.volume,-1);
@@ -1254,7 +1254,7 @@ public class Oceans4 extends MIDlet implements Runnable
 				view.clearKeys();
 				if (menuSelection[mode]==0) musicOption = 0;
 				else if (menuSelection[mode]==1) musicOption = 2;
-				else if (menuSelection[mode]==3) optionMenu = false;
+				else if (menuSelection[mode]==3) soundMenu = false;
 				//Stop the music when sound is off
 				if (musicOption ==0) view.stopSound(2);
 			}
@@ -1380,26 +1380,26 @@ public class Oceans4 extends MIDlet implements Runnable
 	}
 
 	//Define menu x coordinate for centered fish to the right of menu
-	final void setMenuX(int index,int pond)
+	final void setMenuX(int index,int fish)
 	{
 		int imageX =0;
 		if (index ==-1)
 		{
-			fishX[pond] = 0;
-			if (pond ==1) fishX[pond] -= 20;		//Stop pop-up
+			fishX[fish] = 0;
+			if (fish ==1) fishX[fish] -= 20;		//Stop pop-up
 			return;
 		}
 		imageX = view.textWidth(view.texts[menuIcons[screenState][index]],1,0);
 		imageX = imageX>>1;
 		if (screenState ==2 && index ==3)
 		{
-			fishX[pond] = 3;
+			fishX[fish] = 3;
 		}
 		else
 		{
-			fishX[pond] = view.centerX -imageX;
+			fishX[fish] = view.centerX -imageX;
 		}
-		if (pond ==1) fishX[pond] -= 20;
+		if (fish ==1) fishX[fish] -= 20;
 	}
 
 	//Set up lines for all menus
@@ -1595,12 +1595,12 @@ public class Oceans4 extends MIDlet implements Runnable
 	}
 
 	//Checks whether the fish is before the start of its area
-	final boolean isBeforeArea(int index,int pond)
+	final boolean isBeforeArea(int index,int fish)
 	{
 		int imageX;
 		if (index ==-1)
 		{
-			if (fishX[pond] < 0) return true;
+			if (fishX[fish] < 0) return true;
 			else return false;
 		}
 
@@ -1608,10 +1608,10 @@ public class Oceans4 extends MIDlet implements Runnable
 		imageX = imageX>>1;
 		if (screenState ==2 && index ==3)
 		{
-			if (fishX[pond] < 3) return true;
+			if (fishX[fish] < 3) return true;
 			else return false;
 		}
-		if (fishX[pond] < view.centerX -imageX)
+		if (fishX[fish] < view.centerX -imageX)
 		{
 			return true;
 		}
@@ -1619,12 +1619,12 @@ public class Oceans4 extends MIDlet implements Runnable
 	}
 
 	//Checks whether the fish is past the end of its area
-	final boolean isPastArea(int index,int pond)
+	final boolean isPastArea(int index,int fish)
 	{
 		int imageX;
 		if (index ==-1)
 		{
-			if (fishX[pond] > view.screenWidth) return true;
+			if (fishX[fish] > view.screenWidth) return true;
 			else return false;
 		}
 		imageX = view.textWidth(view.texts[menuIcons[screenState][index]],1,0);
@@ -1632,10 +1632,10 @@ public class Oceans4 extends MIDlet implements Runnable
 		//Special case for music menu sound option
 		if (screenState ==2 && index ==3)
 		{
-			if (fishX[pond] >= 3+2*imageX-fishWidths[pond]) return true;
+			if (fishX[fish] >= 3+2*imageX-fishWidths[fish]) return true;
 			else return false;
 		}
-		if (fishX[pond] >= view.centerX + imageX-fishWidths[pond])
+		if (fishX[fish] >= view.centerX + imageX-fishWidths[fish])
 		{
 			return true;
 		}
