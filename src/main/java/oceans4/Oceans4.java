@@ -129,7 +129,6 @@ public class Oceans4 extends MIDlet implements Runnable
 	final void appendRecord(String text)
 	{
 		byte [] bytes;
-		int len = text.length();
 		bytes = text.getBytes();
 		try
 		{
@@ -329,7 +328,7 @@ public class Oceans4 extends MIDlet implements Runnable
 	//Convert sequence of CR LF terminated lines to array in buffer
 	final String[] readLines(int count)
 	{
-		int i = 0,j = 0,k = 0;
+		int j = 0,k = 0;
 		String [] lines;
 
 		if (count <=0)
@@ -1350,9 +1349,7 @@ public class Oceans4 extends MIDlet implements Runnable
 			chars[i] = stringBytes[readPos + i];
 		}
 		readPos = readPos + nameLength;
-		String name;
-		name = new String(chars);
-		return name;
+		return new String(chars);
 	}
 
 	//Compute the vertical displacement
@@ -1579,7 +1576,7 @@ public class Oceans4 extends MIDlet implements Runnable
 			if (offset !=-1) input.skip(offset);
 			temp = (byte)input.read();
 			more = (temp != -1);
-			if (offset!=-1 && end!=-1) more = more && ((long)bytes < (long)(end - offset));
+			if (offset!=-1 && end!=-1) more = more && (bytes < end - offset);
 			while (more)
 			{
 			     buffer[bytes++] = temp;
@@ -1953,7 +1950,7 @@ public class Oceans4 extends MIDlet implements Runnable
 	//Move the fish for the selection - Computing the y of fish
 	final void animateSelection(int mode,int selection)
 	{
-		int i =0,x,y;
+		int i =0,y;
 		//Move the fishes offset up and down
 		y = menuRowY[mode][selection];
 		for (i=0;i<2;i++)
