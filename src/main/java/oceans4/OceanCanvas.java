@@ -50,7 +50,7 @@ public class OceanCanvas extends Canvas
 	Vector heldKeys = new Vector();			//Codes of the held keys
 	Vector releasedKeys = new Vector();		//Let go once a whole frame saw them
 	int pressFrame;							//Frame of the last press
-	int leftSoftKey = -6,rightSoftKey = -7,deleteKey = -8,confirmKey = 35;
+	int leftSoftKey = -6,rightSoftKey = -7,deleteKey = -8,confirmKey = KEY_POUND;
 	int lastKey = -4500;					//Next key for readKey
 
 	//Name entry
@@ -387,9 +387,9 @@ public class OceanCanvas extends Canvas
 			}
 			nameCursor = playerName.length();
 		}
-		else if (key >= 50 && key <= 57)
+		else if (key >= KEY_NUM2 && key <= KEY_NUM9)
 		{
-			String letters = keyLetters[key-48];
+			String letters = keyLetters[key-KEY_NUM0];
 			long now = System.currentTimeMillis();
 			if (key == lastNameKey && now-lastNameTime < 1000 && nameCursor < playerName.length())
 			{
@@ -532,8 +532,8 @@ public class OceanCanvas extends Canvas
 			}
 			else
 			{
-				if (keys[2] || isKeyDown(52)) placePlayer(playerX-playerStep,playerY);
-				if (keys[5] || isKeyDown(54)) placePlayer(playerX+playerStep,playerY);
+				if (keys[LEFT] || isKeyDown(KEY_NUM4)) placePlayer(playerX-playerStep,playerY);
+				if (keys[RIGHT] || isKeyDown(KEY_NUM6)) placePlayer(playerX+playerStep,playerY);
 				moveItems();
 				if (caught >= levelCatches) nextLevel();
 			}

@@ -3,6 +3,7 @@ package oceans4;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -293,7 +294,7 @@ public class Oceans4 extends MIDlet implements Runnable
 			view.repaintScreen();			//Repaint whole canvas
 			view.sleepFrame(100);
 			//Respond to input
-			if (view.keys[8]||view.isKeyDown(53))
+			if (view.keys[Canvas.FIRE]||view.isKeyDown(Canvas.KEY_NUM5))
 			{
 				playSound();
 				view.clearKeys();
@@ -303,20 +304,20 @@ public class Oceans4 extends MIDlet implements Runnable
 				}
 				asking = false;
 			}
-			else if (view.keys[6]||view.isKeyDown(56))
+			else if (view.keys[Canvas.DOWN]||view.isKeyDown(Canvas.KEY_NUM8))
 			{
 				playSound();
-				view.keys[6] = false;
-				view.releaseKey(56);
+				view.keys[Canvas.DOWN] = false;
+				view.releaseKey(Canvas.KEY_NUM8);
 				if (menuSelection[mode] == 2) menuSelection[mode] = 3;
 				setMenuX(menuSelection[mode],0);
 				setMenuX(menuSelection[mode],1);
 			}
-			else if (view.keys[1]||view.isKeyDown(50))
+			else if (view.keys[Canvas.UP]||view.isKeyDown(Canvas.KEY_NUM2))
 			{
 				playSound();
-				view.keys[1] = false;		//key no longer pressed
-				view.releaseKey(50);		//2 key no longer pressed
+				view.keys[Canvas.UP] = false;		//key no longer pressed
+				view.releaseKey(Canvas.KEY_NUM2);		//2 key no longer pressed
 				if (menuSelection[mode] == 3) menuSelection[mode] = 2;
 				setMenuX(menuSelection[mode],0);
 				setMenuX(menuSelection[mode],1);
@@ -402,29 +403,29 @@ public class Oceans4 extends MIDlet implements Runnable
 			view.updateSprites();
 
 			//Turn the wheel one way
-			if (view.keys[2] || view.keys[1] || view.isKeyDown(52) || view.isKeyDown(50))
+			if (view.keys[Canvas.LEFT] || view.keys[Canvas.UP] || view.isKeyDown(Canvas.KEY_NUM4) || view.isKeyDown(Canvas.KEY_NUM2))
 			{
-				view.keys[2] = false;
-				view.keys[1] = false;		//2 key no longer pressed
-				view.releaseKey(52); view.releaseKey(50);
+				view.keys[Canvas.LEFT] = false;
+				view.keys[Canvas.UP] = false;		//2 key no longer pressed
+				view.releaseKey(Canvas.KEY_NUM4); view.releaseKey(Canvas.KEY_NUM2);
 				angleDelta = 360-2*turnAngle;
 			}
 
 			//Turn the wheel the other way
-			else if (view.keys[5]||view.keys[6]||view.isKeyDown(54) || view.isKeyDown(56))
+			else if (view.keys[Canvas.RIGHT]||view.keys[Canvas.DOWN]||view.isKeyDown(Canvas.KEY_NUM6) || view.isKeyDown(Canvas.KEY_NUM8))
 			{
-				view.keys[5] = false;
-				view.keys[6] = false;
-				view.releaseKey(54); view.releaseKey(56);
+				view.keys[Canvas.RIGHT] = false;
+				view.keys[Canvas.DOWN] = false;
+				view.releaseKey(Canvas.KEY_NUM6); view.releaseKey(Canvas.KEY_NUM8);
 
 				angleDelta = 2*turnAngle;
 			}
 
 			//Fire selects the number
-			else if (view.keys[8] || view.isKeyDown(53))
+			else if (view.keys[Canvas.FIRE] || view.isKeyDown(Canvas.KEY_NUM5))
 			{
-				view.keys[8] = false;		//key no longer pressed
-				view.releaseKey(53);		//5 key no longer pressed
+				view.keys[Canvas.FIRE] = false;		//key no longer pressed
+				view.releaseKey(Canvas.KEY_NUM5);		//5 key no longer pressed
 				//Get the selected number from the angle
 				j = (angle/72)+1;
 				k = 7-j;
@@ -491,7 +492,7 @@ public class Oceans4 extends MIDlet implements Runnable
 			view.repaintScreen();			//Repaint whole canvas
 			view.sleepFrame(100);
 			//Respond to input
-			if (view.keys[8]||view.isKeyDown(53))
+			if (view.keys[Canvas.FIRE]||view.isKeyDown(Canvas.KEY_NUM5))
 			{
 				playSound();
 				view.clearKeys();
@@ -529,20 +530,20 @@ public class Oceans4 extends MIDlet implements Runnable
 					pauseMenu = !endGame;
 				}
 			}
-			else if (view.keys[6]||view.isKeyDown(56))
+			else if (view.keys[Canvas.DOWN]||view.isKeyDown(Canvas.KEY_NUM8))
 			{
 				playSound();
-				view.keys[6] = false;
-				view.releaseKey(56);
+				view.keys[Canvas.DOWN] = false;
+				view.releaseKey(Canvas.KEY_NUM8);
 				menuSelection[mode] = (menuSelection[mode]+1)%menuSizes[mode];
 				setMenuX(menuSelection[mode],0);
 				setMenuX(menuSelection[mode],1);
 			}
-			else if (view.keys[1]||view.isKeyDown(50))
+			else if (view.keys[Canvas.UP]||view.isKeyDown(Canvas.KEY_NUM2))
 			{
 				playSound();
-				view.keys[1] = false;		//key no longer pressed
-				view.releaseKey(50);		//2 key no longer pressed
+				view.keys[Canvas.UP] = false;		//key no longer pressed
+				view.releaseKey(Canvas.KEY_NUM2);		//2 key no longer pressed
 				menuSelection[mode] = (menuSelection[mode]-1+menuSizes[mode])%menuSizes[mode];
 				setMenuX(menuSelection[mode],0);
 				setMenuX(menuSelection[mode],1);
@@ -579,7 +580,7 @@ public class Oceans4 extends MIDlet implements Runnable
 			animateSelection(mode,menuSelection[mode]);
 
 			//Respond to input
-			if (view.keys[8]||view.isKeyDown(53))
+			if (view.keys[Canvas.FIRE]||view.isKeyDown(Canvas.KEY_NUM5))
 			{
 				playSound();
 				view.clearKeys();
@@ -627,18 +628,18 @@ public class Oceans4 extends MIDlet implements Runnable
 			waveAngle = (waveAngle+15)%360;		//Update wave dislacement
 
 			//Break out with fire
-			if (view.isKeyDown(53) || view.keys[8])
+			if (view.isKeyDown(Canvas.KEY_NUM5) || view.keys[Canvas.FIRE])
 			{
 				view.clearKeys();		//Clean previous pressed key
 				scrolling = false;
 			}
 			//Scroll back
-			else if (view.keys[1] || view.isKeyDown(50))
+			else if (view.keys[Canvas.UP] || view.isKeyDown(Canvas.KEY_NUM2))
 			{
 				scrollingBackwards = true;
 			}
 			//Scroll forward
-			else if (view.keys[6] || view.isKeyDown(56))
+			else if (view.keys[Canvas.DOWN] || view.isKeyDown(Canvas.KEY_NUM8))
 			{
 				scrollingForward = true;
 			}
@@ -804,7 +805,7 @@ public class Oceans4 extends MIDlet implements Runnable
 			view.repaintScreen();			//Repaint whole canvas
 			view.sleepFrame(100);
 			//Respond to input
-			if (view.isKeyDown(53) || view.keys[8])
+			if (view.isKeyDown(Canvas.KEY_NUM5) || view.keys[Canvas.FIRE])
 			{
 				playSound();
 				view.clearKeys();
@@ -866,20 +867,20 @@ public class Oceans4 extends MIDlet implements Runnable
 					}
 				}
 			}
-			else if (view.keys[6]||view.isKeyDown(56))
+			else if (view.keys[Canvas.DOWN]||view.isKeyDown(Canvas.KEY_NUM8))
 			{
 				playSound();
-				view.keys[6] = false;
-				view.releaseKey(56);
+				view.keys[Canvas.DOWN] = false;
+				view.releaseKey(Canvas.KEY_NUM8);
 				menuSelection[0] = (menuSelection[0]+1)%menuSizes[0];
 				setMenuX(menuSelection[0],0);
 				setMenuX(menuSelection[0],1);
 			}
-			else if (view.keys[1]||view.isKeyDown(50))
+			else if (view.keys[Canvas.UP]||view.isKeyDown(Canvas.KEY_NUM2))
 			{
 				playSound();
-				view.releaseKey(50);
-				view.keys[1] = false;		//key no longer pressed
+				view.releaseKey(Canvas.KEY_NUM2);
+				view.keys[Canvas.UP] = false;		//key no longer pressed
 				menuSelection[0] = (menuSelection[0]-1+menuSizes[0])%menuSizes[0];
 				setMenuX(menuSelection[0],0);
 				setMenuX(menuSelection[0],1);
@@ -1038,7 +1039,7 @@ public class Oceans4 extends MIDlet implements Runnable
 			view.repaintScreen();			//Repaint whole canvas
 			view.sleepFrame(100);
 			//Respond to input
-			if (view.keys[8]||view.isKeyDown(53))
+			if (view.keys[Canvas.FIRE]||view.isKeyDown(Canvas.KEY_NUM5))
 			{
 				playSound();
 				view.clearKeys();
@@ -1056,28 +1057,28 @@ public class Oceans4 extends MIDlet implements Runnable
 					saveOptions();
 				}
 			}
-			else if (view.keys[6]||view.isKeyDown(56))
+			else if (view.keys[Canvas.DOWN]||view.isKeyDown(Canvas.KEY_NUM8))
 			{
 				playSound();
-				view.keys[6] = false;
-				view.releaseKey(56);
+				view.keys[Canvas.DOWN] = false;
+				view.releaseKey(Canvas.KEY_NUM8);
 				menuSelection[mode] = (menuSelection[mode]+1)%menuSizes[mode];
 				setMenuX(menuSelection[mode],0);
 				setMenuX(menuSelection[mode],1);
 			}
-			else if (view.keys[1]||view.isKeyDown(50))
+			else if (view.keys[Canvas.UP]||view.isKeyDown(Canvas.KEY_NUM2))
 			{
 				playSound();
-				view.keys[1] = false;		//key no longer pressed
-				view.releaseKey(50);		//2 key no longer pressed
+				view.keys[Canvas.UP] = false;		//key no longer pressed
+				view.releaseKey(Canvas.KEY_NUM2);		//2 key no longer pressed
 				menuSelection[mode] = (menuSelection[mode]-1+menuSizes[mode])%menuSizes[mode];
 				setMenuX(menuSelection[mode],0);
 				setMenuX(menuSelection[mode],1);
 			}
-			else if (view.keys[2]||view.isKeyDown(52))
+			else if (view.keys[Canvas.LEFT]||view.isKeyDown(Canvas.KEY_NUM4))
 			{
-				view.keys[2] = false;		//Press Left
-				view.releaseKey(52);
+				view.keys[Canvas.LEFT] = false;		//Press Left
+				view.releaseKey(Canvas.KEY_NUM4);
 				if (menuSelection[mode] ==1&& !inGame)
 				{
 					playSound();
@@ -1085,10 +1086,10 @@ public class Oceans4 extends MIDlet implements Runnable
 					view.levelChanged();
 				}
 			}
-			else if (view.keys[5]||view.isKeyDown(54))
+			else if (view.keys[Canvas.RIGHT]||view.isKeyDown(Canvas.KEY_NUM6))
 			{
-				view.keys[5] = false;			//Press Right
-				view.releaseKey(54);
+				view.keys[Canvas.RIGHT] = false;			//Press Right
+				view.releaseKey(Canvas.KEY_NUM6);
 				if (menuSelection[mode] ==1&& !inGame)
 				{
 					playSound();
@@ -1247,7 +1248,7 @@ public class Oceans4 extends MIDlet implements Runnable
 			view.repaintScreen();			//Repaint whole canvas
 			view.sleepFrame(100);
 			//Respond to input
-			if (view.keys[8]||view.isKeyDown(53))		//Enter
+			if (view.keys[Canvas.FIRE]||view.isKeyDown(Canvas.KEY_NUM5))		//Enter
 			{
 				playSound();
 				view.clearKeys();
@@ -1258,29 +1259,29 @@ public class Oceans4 extends MIDlet implements Runnable
 				if (musicOption ==0) view.stopSound(2);
 			}
 			//Navigate up and down in menu
-			else if (view.keys[6]||view.isKeyDown(56))
+			else if (view.keys[Canvas.DOWN]||view.isKeyDown(Canvas.KEY_NUM8))
 			{
 				playSound();
-				view.keys[6] = false;
-				view.releaseKey(56);
+				view.keys[Canvas.DOWN] = false;
+				view.releaseKey(Canvas.KEY_NUM8);
 				menuSelection[mode] = (menuSelection[mode]+1)%menuSizes[mode];
 				setMenuX(menuSelection[mode],0);
 				setMenuX(menuSelection[mode],1);
 			}
-			else if (view.keys[1]||view.isKeyDown(50))
+			else if (view.keys[Canvas.UP]||view.isKeyDown(Canvas.KEY_NUM2))
 			{
 				playSound();
-				view.keys[1] = false;		//key no longer pressed
-				view.releaseKey(50);		//2 key no longer pressed
+				view.keys[Canvas.UP] = false;		//key no longer pressed
+				view.releaseKey(Canvas.KEY_NUM2);		//2 key no longer pressed
 				menuSelection[mode] = (menuSelection[mode]-1+menuSizes[mode])%menuSizes[mode];
 				setMenuX(menuSelection[mode],0);
 				setMenuX(menuSelection[mode],1);
 			}
 			//Adjust the volume
-			else if (view.keys[2]||view.isKeyDown(52))
+			else if (view.keys[Canvas.LEFT]||view.isKeyDown(Canvas.KEY_NUM4))
 			{
-				view.keys[2] = false;		//Press Left
-				view.releaseKey(52);
+				view.keys[Canvas.LEFT] = false;		//Press Left
+				view.releaseKey(Canvas.KEY_NUM4);
 				if (menuSelection[mode] == 2 && musicOption >0)
 				{
 					playSound();
@@ -1289,10 +1290,10 @@ public class Oceans4 extends MIDlet implements Runnable
 					view.setVolume(view.volume);
 				}
 			}
-			else if (view.keys[5]||view.isKeyDown(54))
+			else if (view.keys[Canvas.RIGHT]||view.isKeyDown(Canvas.KEY_NUM6))
 			{
-				view.keys[5] = false;			//Press Right
-				view.releaseKey(54);
+				view.keys[Canvas.RIGHT] = false;			//Press Right
+				view.releaseKey(Canvas.KEY_NUM6);
 				if (menuSelection[mode] == 2 && musicOption >0)
 				{
 					playSound();
@@ -1694,7 +1695,7 @@ public class Oceans4 extends MIDlet implements Runnable
 			if (view.isKeyDown(view.leftSoftKey) || view.isKeyDown(view.rightSoftKey))
 			{
 				//Clean all pressed buttons and exit
-				view.releaseKey(35);
+				view.releaseKey(view.confirmKey);
 				view.releaseKey(view.leftSoftKey);
 				view.releaseKey(view.rightSoftKey);
 				playSound();
@@ -1975,7 +1976,7 @@ public class Oceans4 extends MIDlet implements Runnable
 		{
 			try{Thread.sleep(100);}
 			catch (InterruptedException e) {}
-			finished = view.isKeyDown(42);
+			finished = view.isKeyDown(Canvas.KEY_STAR);
 		}
 		view.clearKeys();
 		view.waitingForKey = false;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Control;
 import javax.microedition.media.Player;
@@ -95,18 +96,18 @@ public class Oceans4Test
 		choose(1, 0, () -> midlet.screenState == 2);
 		press(FIRE, () -> midlet.musicOption == 0);
 		select(2, 2);
-		press(RIGHT, () -> !view.keys[5]);
+		press(RIGHT, () -> !view.keys[Canvas.RIGHT]);
 		assertEquals(5, midlet.volumeLevel);		//Ignored with sound off
 		press(UP, () -> midlet.menuSelection[2] == 1);
 		press(FIRE, () -> midlet.musicOption == 2);
 		select(2, 2);
-		for (int i = 0; i < 6; i++) press(RIGHT, () -> !view.keys[5]);
+		for (int i = 0; i < 6; i++) press(RIGHT, () -> !view.keys[Canvas.RIGHT]);
 		assertEquals(10, midlet.volumeLevel);
 		press(LEFT, () -> midlet.volumeLevel == 9);
 		assertEquals(90, view.volume);
 		choose(2, 3, () -> midlet.screenState == 1);
 		select(1, 1);
-		for (int i = 0; i < 4; i++) press(RIGHT, () -> !view.keys[5]);
+		for (int i = 0; i < 4; i++) press(RIGHT, () -> !view.keys[Canvas.RIGHT]);
 		assertEquals(4, midlet.level);
 		press(LEFT, () -> midlet.level == 3);
 		choose(1, 2, () -> midlet.screenState == 0);
@@ -181,13 +182,13 @@ public class Oceans4Test
 		view.caught = 9;
 		drop(2);
 		waitFor(() -> view.waitingForKey);
-		press(42, () -> view.gameLevel == 4 && !view.waitingForKey);
+		press(Canvas.KEY_STAR, () -> view.gameLevel == 4 && !view.waitingForKey);
 		assertEquals(0, view.caught);
 		assertEquals(2, view.lives);
 		view.caught = 9;
 		drop(3);
 		waitFor(() -> view.waitingForKey);
-		press(42, () -> !view.waitingForKey);
+		press(Canvas.KEY_STAR, () -> !view.waitingForKey);
 		assertEquals(4, view.gameLevel);
 		assertEquals(20 * level + 40, view.score);
 	}
@@ -200,7 +201,7 @@ public class Oceans4Test
 		press(LEFT_SOFT, () -> view.paintMode == view.menuMode);
 		choose(3, 1, () -> midlet.screenState == 1);
 		select(1, 1);
-		press(RIGHT, () -> !view.keys[5]);
+		press(RIGHT, () -> !view.keys[Canvas.RIGHT]);
 		assertEquals(3, midlet.level);		//Not in a game
 		choose(1, 2, () -> midlet.screenState == 3);
 		choose(3, 2, () -> view.paintMode == view.textMode && midlet.scrolling);
@@ -224,19 +225,19 @@ public class Oceans4Test
 		drop(0);
 		waitFor(() -> view.paintMode == view.nameEntryMode);
 		assertEquals(2, view.scoreRank);		//Below an equal score
-		press(50, () -> "A".equals(view.playerName));
-		press(50, () -> "B".equals(view.playerName));
-		int[] keys = {51, 52, 53, 54, 55};
+		press(Canvas.KEY_NUM2, () -> "A".equals(view.playerName));
+		press(Canvas.KEY_NUM2, () -> "B".equals(view.playerName));
+		int[] keys = {Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7};
 		String[] names = {"BD", "BDG", "BDGJ", "BDGJM", "BDGJMP"};
 		for (int i = 0; i < keys.length; i++)
 		{
 			String name = names[i];
 			press(keys[i], () -> name.equals(view.playerName));
 		}
-		press(56, () -> view.lastKey == -4500);
+		press(Canvas.KEY_NUM8, () -> view.lastKey == -4500);
 		assertEquals("BDGJMP", view.playerName);
 		press(CLEAR, () -> "BDGJM".equals(view.playerName));
-		press(35, () -> view.paintMode == view.scoresMode);
+		press(Canvas.KEY_POUND, () -> view.paintMode == view.scoresMode);
 		assertEquals("BDGJM ", midlet.scoreNames[2]);
 		assertEquals(score, midlet.scores[2]);
 		assertEquals(0, midlet.scores[3]);
